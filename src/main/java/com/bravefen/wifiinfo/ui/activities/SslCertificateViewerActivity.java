@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -31,9 +33,6 @@ import java.util.concurrent.Executors;
 import utils.InsetsHelper;
 import utils.LocaleHelper;
 import utils.ThemeHelper;
-
-import l0.b2_2;
-import l0.n1_2;
 
 import network.NetworkUtils;
 
@@ -79,7 +78,7 @@ public class SslCertificateViewerActivity extends AppCompatActivity
         ThemeHelper.applyTheme(this, getApplicationContext());
         LocaleHelper.applyLocale(getApplicationContext());
         super.onCreate(savedInstanceState);
-        n1_2.a(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_ssl_certificate_viewer);
         MaterialToolbar toolbar = findViewById(R.id.ssl_cert_toolbar);
         hostInput       = findViewById(R.id.input_hostname);
@@ -97,7 +96,7 @@ public class SslCertificateViewerActivity extends AppCompatActivity
         placeholderText   = findViewById(R.id.network_off_placeholder);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        if (ab != null) { ab.r(true); ab.s(true); }
+        if (ab != null) { ab.setDisplayHomeAsUpEnabled(true); ab.setDisplayShowHomeEnabled(true); }
         AppBarUtils.applyColors(getWindow(), getApplicationContext());
         toolbar.setNavigationOnClickListener(this::closeActivity);
         fetchButton.setOnClickListener(this::onFetchClicked);
@@ -135,8 +134,8 @@ public class SslCertificateViewerActivity extends AppCompatActivity
       {
         AppBarLayout appBarLayout = findViewById(R.id.ssl_cert_app_bar);
         LinearLayout footer       = findViewById(R.id.footer);
-        InsetsHelper.apply(appBarLayout, new InsetsHelper.Config.Builder().setTypes(b2_2.q_2.f() | b2_2.q_2.a()).setSides(7).asPadding().setConsume(false).build());
-        InsetsHelper.apply(footer, new InsetsHelper.Config.Builder().setTypes(b2_2.q_2.e() | b2_2.q_2.a()).setSides(13).asPadding().setConsume(false).build());
+        InsetsHelper.apply(appBarLayout, new InsetsHelper.Config.Builder().setTypes(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout()).setSides(7).asPadding().setConsume(false).build());
+        InsetsHelper.apply(footer, new InsetsHelper.Config.Builder().setTypes(WindowInsetsCompat.Type.navigationBars() | WindowInsetsCompat.Type.displayCutout()).setSides(13).asPadding().setConsume(false).build());
       }
 
     private boolean isNetworkAvailable()
