@@ -11,10 +11,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 public final class AppBarUtils
   {
-    /**
-     * Makes the status and navigation bars transparent, so the app bar and footer show through,
-     * with dark bar icons in the light theme and light ones in night mode.
-     */
+    // Transparent system bars, with dark icons in the light theme and light ones at night.
     public static void applyColors(Window window, Context context)
       {
         window.setStatusBarColor(Color.TRANSPARENT);

@@ -67,6 +67,7 @@ public class SslCertificateViewerActivity extends AppCompatActivity
     private final Handler         refreshHandler  = new Handler(Looper.getMainLooper());
     private final Runnable        refreshRunnable = this::refreshState;
     private boolean               detailsExpanded = false;
+    private boolean               loading         = false;
     // </editor-fold>
 
     @SuppressWarnings("deprecation")
@@ -113,8 +114,9 @@ public class SslCertificateViewerActivity extends AppCompatActivity
       {
         super.onStart();
         // Registered on every start. Network changes made while the activity was stopped are
-        // picked up by the first callback events.
+        // picked up by refreshState.
         registerNetworkCallback();
+        refreshState();
       }
 
     @Override
@@ -123,6 +125,13 @@ public class SslCertificateViewerActivity extends AppCompatActivity
         super.onStop();
         // Paired with onStart: the callback is registered only while the activity is visible.
         unregisterNetworkCallback();
+      }
+
+    @Override
+    protected void onDestroy()
+      {
+        super.onDestroy();
+        executorService.shutdownNow();
       }
 
     private void closeActivity(View v)
@@ -329,10 +338,10 @@ public class SslCertificateViewerActivity extends AppCompatActivity
         if (scrollView != null)
             scrollView.setVisibility(View.VISIBLE);
         if (progressIndicator != null)
-            progressIndicator.setVisibility(View.INVISIBLE);
+            progressIndicator.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
         // Re-enables every input when the network returns, undoing setInputsEnabled(false) from
-        // the offline state.
-        setInputsEnabled(true);
+        // the offline state, unless a fetch is still running.
+        setInputsEnabled(!loading);
       }
 
     private void showOfflineState()
@@ -369,6 +378,7 @@ public class SslCertificateViewerActivity extends AppCompatActivity
 
     private void setLoading(boolean loading)
       {
+        this.loading = loading;
         fetchButton.setEnabled(!loading);
         hostInput.setEnabled(!loading);
         portInput.setEnabled(!loading);

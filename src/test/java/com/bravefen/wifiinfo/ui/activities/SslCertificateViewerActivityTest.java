@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.*;
@@ -150,8 +150,9 @@ public class SslCertificateViewerActivityTest
         assertEquals(View.GONE, visibility(R.id.network_off_placeholder));
         assertEquals(View.VISIBLE, visibility(R.id.cert_details_view));
         assertTrue(a.findViewById(R.id.input_port).isEnabled());
-        controller.stop();
+        controller.stop().destroy();
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        assertThrows(RejectedExecutionException.class, a.findViewById(R.id.fetch_button)::performClick);
       }
 
     @Test
