@@ -58,7 +58,7 @@ public class SslCertificateViewerActivity extends AppCompatActivity
     private ScrollView            scrollView;
     private TextView              placeholderText;
     private ConnectivityManager   connectivityManager;
-    private ConnectivityManager.  NetworkCallback layeringNetworkCallback;
+    private ConnectivityManager.NetworkCallback networkCallback;
     /**
      * A single worker thread, so fetches run one after another and never in parallel. Results
      * return to the UI through refreshHandler.
@@ -242,7 +242,7 @@ public class SslCertificateViewerActivity extends AppCompatActivity
             // Callbacks only ever schedule a refresh. On older releases they run on a system
             // thread, but scheduleRefresh posts to the main-looper handler, so view updates still
             // happen on the UI thread.
-            layeringNetworkCallback = new ConnectivityManager.NetworkCallback()
+            networkCallback = new ConnectivityManager.NetworkCallback()
               {
                 @Override
                 public void onAvailable(android.net.Network network)
@@ -274,11 +274,11 @@ public class SslCertificateViewerActivity extends AppCompatActivity
                   {
                     // From API 26 on, callbacks are delivered on the main-looper handler. The
                     // overload used below API 26 delivers them on a system thread.
-                    connectivityManager.registerNetworkCallback(request, layeringNetworkCallback, refreshHandler);
+                    connectivityManager.registerNetworkCallback(request, networkCallback, refreshHandler);
                   }
                 else
                   {
-                    connectivityManager.registerNetworkCallback(request, layeringNetworkCallback);
+                    connectivityManager.registerNetworkCallback(request, networkCallback);
                   }
               }
             catch (Exception ignored) {}
@@ -287,15 +287,15 @@ public class SslCertificateViewerActivity extends AppCompatActivity
 
     private void unregisterNetworkCallback()
       {
-        if (connectivityManager != null && layeringNetworkCallback != null)
+        if (connectivityManager != null && networkCallback != null)
           {
             try
               {
-                connectivityManager.unregisterNetworkCallback(layeringNetworkCallback);
+                connectivityManager.unregisterNetworkCallback(networkCallback);
               }
             catch (Exception ignored) {}
             // Cleared even if unregistering throws, so a later onStop skips the unregister call.
-            layeringNetworkCallback = null;
+            networkCallback = null;
           }
         // Drop any refresh still queued, so none runs while the activity is stopped.
         refreshHandler.removeCallbacks(refreshRunnable);
