@@ -247,19 +247,19 @@ public class SslCertificateViewerActivity extends AppCompatActivity
                 @Override
                 public void onAvailable(android.net.Network network)
                   {
-                    SslCertificateViewerActivity.requestRefresh(SslCertificateViewerActivity.this);
+                    scheduleRefresh();
                   }
 
                 @Override
                 public void onCapabilitiesChanged(android.net.Network network, android.net.NetworkCapabilities nc)
                   {
-                    SslCertificateViewerActivity.requestRefresh(SslCertificateViewerActivity.this);
+                    scheduleRefresh();
                   }
 
                 @Override
                 public void onLost(android.net.Network network)
                   {
-                    SslCertificateViewerActivity.requestRefresh(SslCertificateViewerActivity.this);
+                    scheduleRefresh();
                   }
               };
             // Only Wi-Fi, cellular and Ethernet transports trigger a refresh.
@@ -409,13 +409,5 @@ public class SslCertificateViewerActivity extends AppCompatActivity
       {
         boolean networkOn = isNetworkAvailable();
         updateState(networkOn);
-      }
-
-    /**
-     * Static entry point used by the anonymous callback, with the activity passed in explicitly.
-     */
-    private static void requestRefresh(SslCertificateViewerActivity activity)
-      {
-        activity.scheduleRefresh();
       }
   }
