@@ -1,6 +1,7 @@
 package com.bravefen.wifiinfo.ui.activities;
 
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
@@ -245,19 +246,19 @@ public class SslCertificateViewerActivity extends AppCompatActivity
             networkCallback = new ConnectivityManager.NetworkCallback()
               {
                 @Override
-                public void onAvailable(android.net.Network network)
+                public void onAvailable(Network network)
                   {
                     scheduleRefresh();
                   }
 
                 @Override
-                public void onCapabilitiesChanged(android.net.Network network, android.net.NetworkCapabilities nc)
+                public void onCapabilitiesChanged(Network network, NetworkCapabilities nc)
                   {
                     scheduleRefresh();
                   }
 
                 @Override
-                public void onLost(android.net.Network network)
+                public void onLost(Network network)
                   {
                     scheduleRefresh();
                   }
