@@ -408,7 +408,6 @@ public class SslCertificateViewerActivity extends AppCompatActivity
 
     private void refreshState()
       {
-        boolean networkOn = isNetworkAvailable();
-        updateState(networkOn);
+        updateState(isNetworkAvailable());
       }
   }
